@@ -33,6 +33,7 @@ public class DownloadItem {
     private Integer progress = 0;
     private DownloadState status = DownloadState.NOT_STARTED;
     private ImageButton button;
+    private ArrayList<String> ids;
 
 
     public String getAudio() {
@@ -79,12 +80,16 @@ public class DownloadItem {
         return content;
     }
 
+    public ArrayList<String> getIds() {
+        return ids;
+    }
+
     /**
      * Both activities pass packId as the group and pack IDs joined by a hyphen. For example, group
      * 3 and pack 12 give "3-12".
      */
     public DownloadItem(String id, String title, String summary, String content, String audio, String packName, String packId, ArrayList<String> idList) {
-        ArrayList<String> ids = new ArrayList<String>();
+        this.ids = idList;
 
         this.id = id;
         this.title = title;

@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.appodeal.ads.R;
+import com.renvenia.R;
 import com.renvenia.RecyclerItemClickListener;
 import com.renvenia.DividerDecoration;
 import com.renvenia.SpacingItemDecoration;
@@ -53,8 +53,8 @@ import java.util.Set;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import common.ItemListAdapter;
-import common.DatabaseFactory;
+import data.ItemListAdapter;
+import data.DatabaseFactory;
 
 public class DetailActivity extends AppCompatActivity implements Player.Listener {
     private Context context;
@@ -427,7 +427,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             // SQLCipher's native libraries must be loaded before any encrypted database can be
             // opened.
             SQLiteDatabase.loadLibs(this);
-            AppState.database = DatabaseFactory.getInstance(this, "Data.db").openDatabase();
+            AppState.database = DatabaseFactory.getInstance(this, "Data.db").getDatabase();
         }
     }
 
@@ -487,7 +487,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             // open.
             if (AppState.database == null) {
                 SQLiteDatabase.loadLibs(this);
-                AppState.database = DatabaseFactory.getInstance(this, "Data.db").openDatabase();
+                AppState.database = DatabaseFactory.getInstance(this, "Data.db").getDatabase();
             }
 
             String queryData = "SELECT * FROM tblDetail WHERE ID = ?;";
@@ -984,7 +984,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 if (autoNextOn) {
                     this.playNext();// Validate & continue to next track.
                 } else {
-                    this.player.stop(true);
+                    this.player.stop();
+                    this.player.clearMediaItems();
                 }
             }
 

@@ -215,7 +215,7 @@ public class FavoritesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_favorites);
         // Must run before loadFavorites starts, since that method reads AppState.database.
         initData(savedInstanceState);
-        setRequestedOrientation(AppState.getOrientation(this));
+        setRequestedOrientation(AppState.getScreenOrientation(this));
         initViews();
 
         SharedPreferences myLessonsFile = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
@@ -239,7 +239,7 @@ public class FavoritesActivity extends AppCompatActivity {
         super.onResume();
 
         AppState.getInstance().onActivityResumed(this);
-        setRequestedOrientation(AppState.getOrientation(this));
+        setRequestedOrientation(AppState.getScreenOrientation(this));
         // adapter stays null until the background load finishes.
         if(adapter != null) {
             adapter.notifyDataSetChanged();

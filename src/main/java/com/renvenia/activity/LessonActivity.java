@@ -91,7 +91,7 @@ public class LessonActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_lesson);
         initData(savedInstanceState);
-        setRequestedOrientation(AppState.getOrientation(this));
+        setRequestedOrientation(AppState.getScreenOrientation(this));
         initViews();
 
         Intent myIntent = getIntent();
@@ -174,7 +174,7 @@ public class LessonActivity extends AppCompatActivity {
 
         AppState.getInstance().onActivityResumed(this);
 
-        setRequestedOrientation(AppState.getOrientation(this));
+        setRequestedOrientation(AppState.getScreenOrientation(this));
 
         if(adapter != null) {
             adapter.notifyDataSetChanged();

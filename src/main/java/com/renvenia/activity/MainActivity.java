@@ -203,12 +203,13 @@ public class MainActivity extends AppCompatActivity {
         // Until ValidData is set, the data must be downloaded first. Offline, a non-cancelable
         // dialog closes the app.
         if(!validData) {
-            if(!AppState.isOnline(this)) {
+            if(!AppState.isNetworkAvailable(this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Please connect to the internet and try again!")
                         .setCancelable(false)
                         .setPositiveButton("Ok", this::onNoInternetOk);
                 builder.show();
+                return;
             } else {
                 // Lifts thread policy limits for the synchronous downloadData call that follows on
                 // the main thread.
@@ -217,6 +218,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(!AppState.getInstance().downloadData(this)) {
                     finish();
+                    return;
                 }
             }
         }
@@ -237,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             AppState.audioPath += "/";
         }
 
-        AppState.serverUrl = "https://server.example";
+        AppState.baseUrl = "https://server.example";
 
         // loadData must precede initViews, which reads groups and both language lists.
         loadData();
@@ -260,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
         AppState.getInstance().onActivityResumed(this);
 
-        setRequestedOrientation(AppState.getOrientation(this));
+        setRequestedOrientation(AppState.getScreenOrientation(this));
     }
 
     public void search(View v) {

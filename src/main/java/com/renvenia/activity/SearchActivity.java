@@ -30,8 +30,8 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import helper.DatabaseFactory;
-import helper.ItemListAdapter;
+import data.DatabaseFactory;
+import data.ItemListAdapter;
 
 /**
  * Search screen listing every row of tblDetail in title order, filtered live as the user types.
@@ -188,12 +188,12 @@ public class SearchActivity extends AppCompatActivity {
       if (savedInstanceState != null) {
         // Get SAVED Data
         AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
-        AppState.adsDisabled = savedInstanceState.getBoolean("DisableAds", false);
+        AppState.disableAds = savedInstanceState.getBoolean("DisableAds", false);
       }
       if (AppState.database == null) {
         // Init Database
         SQLiteDatabase.loadLibs(this);
-        AppState.database = DatabaseFactory.getInstance(this, "Data.db").openDatabase();
+        AppState.database = DatabaseFactory.getInstance(this, "Data.db").getDatabase();
       }
     }
 
@@ -232,7 +232,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // Save data for states
         outState.putString("AUDIO_PATH", AppState.audioPath);
-        outState.putBoolean("DisableAds", AppState.adsDisabled);
+        outState.putBoolean("DisableAds", AppState.disableAds);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class SettingActivity extends AppCompatActivity {
         // Last known price, used when billing details are unavailable. It is refreshed and
         // persisted whenever details for "removeads" arrive while ads are still enabled.
         String price1 = prefs.getString("removeads", "$4.5");
-        if (!AppState.adsDisabled && AppState.getInstance().skuDetailsList != null) {
+        if (!AppState.disableAds && AppState.getInstance().skuDetailsList != null) {
           for (SkuDetails details : AppState.getInstance().skuDetailsList) {
             String sku = details.getSku();
             String price = details.getPrice();
@@ -130,7 +130,7 @@ public class SettingActivity extends AppCompatActivity {
         settingItems.add(new SettingItem(0, "","" ));
 
         // This row lands at index 3 by add order; onResume updates it by that position.
-        if(AppState.adsDisabled) {
+        if(AppState.disableAds) {
           settingItems.add(new SettingItem(R.drawable.ic_baseline_attach_money_24,
               "Remove Ads",
               "✔"));
@@ -191,7 +191,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
                 if(settingItems.get(position).iconRes == R.drawable.ic_baseline_attach_money_24){
                     // Once ads are disabled the row shows a checkmark and tapping it does nothing.
-                    if(!AppState.adsDisabled) {
+                    if(!AppState.disableAds) {
                       AppState.getInstance().purchaseRemoveAds(activity);
                     }
                 }
@@ -320,7 +320,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onResume();
         // Catches a purchase completed while away. The checkmark comparison avoids redundant
         // refreshes.
-        if(AppState.adsDisabled && !settingItems.get(3).value.equalsIgnoreCase("✔")){
+        if(AppState.disableAds && !settingItems.get(3).value.equalsIgnoreCase("✔")){
             settingItems.get(3).value = "✔";
             adapter.notifyDataSetChanged();
         }

@@ -1,0 +1,48 @@
+package com.renvenia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ContentServer;
+
+/**
+ * The app's start (README): runs the launcher activity in Robolectric, its host, on a fresh install
+ * against the stand-in content server, so the first-run download happens, then prints what the
+ * main screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        try (ContentServer server = ContentServer.start(0)) {
+            AppState.baseUrl = server.url();
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage("com.renvenia");
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            ExpandableListView list = activity.findViewById(R.id.pack_list);
+            ExpandableListAdapter adapter = list.getExpandableListAdapter();
+            for (int group = 0; group < adapter.getGroupCount(); group++) {
+                System.out.println(text(adapter.getGroupView(group, true, null, list), R.id.group_name));
+                for (int pack = 0; pack < adapter.getChildrenCount(group); pack++) {
+                    View row = adapter.getChildView(group, pack, false, null, list);
+                    System.out.println("    " + text(row, R.id.pack_name) + " " + text(row, R.id.lesson_count));
+                }
+            }
+        }
+    }
+
+    private static CharSequence text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText();
+    }
+}
