@@ -97,9 +97,10 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Lays the screen out and returns the row at that position.
+     * Scrolls the row at that position into view and returns it.
      */
     protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
