@@ -19,6 +19,7 @@ public class AppStateTest {
         assertEquals(50, AppState.getProgressPercentage(2500, 5000));
         assertEquals(100, AppState.getProgressPercentage(5200, 5000));
         assertEquals(2500, AppState.progressToMillis(50, 5000));
+        assertEquals(Integer.MAX_VALUE, AppState.progressToMillis(100, Integer.MAX_VALUE));
         assertEquals("0:00", AppState.formatTime(C.TIME_UNSET));
         assertEquals("1:05", AppState.formatTime(65999));
     }
