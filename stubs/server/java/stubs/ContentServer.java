@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Stand-in for the app's content server (AppState.baseUrl), which can't be had here. It listens on
  * 127.0.0.1 and serves:
- * - GET /Data/Data.db: the lesson database, built with SQLite from seed.sql beside this folder;
+ * - GET /Data/Data.db: the lesson database, built with SQLite from stubs/server/seed.sql;
  * - GET /Data/EnglishConversation/[Easy/]file: the placeholder audio files of audio/, 404 for others;
  * - /translate: no translation service can be had, so each line of the "text" parameter comes back
  *   marked with the "lang" parameter, e.g. "[vi] A: Hello"; 400 when either is missing.
