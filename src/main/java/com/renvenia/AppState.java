@@ -198,7 +198,7 @@ public class AppState implements PurchasesUpdatedListener {
         }
     }
 
-    static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1) {
