@@ -91,9 +91,13 @@ public class AppState implements PurchasesUpdatedListener {
     }
 
     /**
-     * Joins the two with one "/" between, so "a/" and "/b.mp3" give "a/b.mp3".
+     * Joins the two with one "/" between, so "a/" and "/b.mp3" give "a/b.mp3". A whole address
+     * ("http://h/b.mp3") comes back as it is.
      */
     public static String buildPath(String base, String fileName) {
+        if (fileName.contains("://")) {
+            return fileName;
+        }
         return base.replaceAll("/+$", "") + "/" + fileName.replaceAll("^/+", "");
     }
 

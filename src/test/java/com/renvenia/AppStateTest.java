@@ -29,6 +29,7 @@ public class AppStateTest {
         assertEquals("http://h/Data/EnglishConversation/Easy/a.mp3",
                 AppState.buildPath("http://h/Data/EnglishConversation/", "/Easy/a.mp3"));
         assertEquals("h/a.mp3", AppState.buildPath("h", "a.mp3"));
+        assertEquals("http://h/b.mp3", AppState.buildPath("http://g/", "http://h/b.mp3"));
     }
 
     @Test

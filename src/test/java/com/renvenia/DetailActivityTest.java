@@ -108,6 +108,25 @@ public class DetailActivityTest extends AppTestCase {
         click(detail, R.id.previous);
         load(detail, "/colours.mp3");
         assertEquals("Colours", toast());
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        int toasts = ShadowToast.shownToastCount();
+        click(detail, R.id.next); // back into Numbers: the spinner is set up for it again
+        load(detail, "/numbers1.mp3");
+        assertEquals("Numbers\nConversation 1", toast());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(2, spinner.getAdapter().getCount());
+        click(detail, R.id.next);
+        load(detail, "/numbers2.mp3");
+        idle(100);
+        assertEquals(server.url() + "/Data/EnglishConversation/numbers2.mp3", audio(detail));
+        assertEquals(toasts + 2, ShadowToast.shownToastCount()); // one a press
+        assertEquals("Numbers\nConversation 2", toast());
+
+        click(detail, R.id.previous);
+        load(detail, "/numbers1.mp3");
+        click(detail, R.id.previous);
+        load(detail, "/colours.mp3");
         click(detail, R.id.previous);
         load(detail, "/greetings.mp3");
         assertEquals("1", prefs().getString("1-1", null));

@@ -156,43 +156,16 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         progressDialog = ProgressDialog.show(this, "Loading data", "Please wait...");
 
         if (audioPaths.length == 1) {
-            conversationSpinner.setVisibility(View.GONE);
             String audioFileName = audioPaths[0];
             this.currentAudio = AppState.buildPath(AppState.baseUrl + "/Data/EnglishConversation/", audioFileName);
             this.currentContent = contents[0];
             // loadConversation runs off the UI thread here, so every view change inside it goes
             // through runOnUiThread.
             new Thread(this::refreshCurrentText).start();
-        } else {
-            // Only as many conversations are offered as there are both audio paths and content
-            // blocks. For example, 3 audio files and 2 content blocks give 2 spinner entries, so
-            // the listener below can index both arrays by position.
-            int maxItems = (audioPaths.length > contents.length) ? contents.length : audioPaths.length;
-            String[] items = new String[maxItems];
-            for (int i = 0; i < items.length; i++) {
-                items[i] = "Conversation " + (i + 1);
-            }
-
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            conversationSpinner.setAdapter(adapter);
-            conversationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    DetailActivity.this.currentContent = DetailActivity.this.contents[position];
-                    String audioFileName = DetailActivity.this.audioPaths[position];
-                    DetailActivity.this.currentAudio = AppState.buildPath(AppState.baseUrl + "/Data/EnglishConversation/", audioFileName);
-                    DetailActivity.this.loadConversation(false);
-                }
-
-                @Override
-                public void onNothingSelected(AdapterView<?> parent) {
-                }
-            });
-            // Selecting entry 0 fires onItemSelected, which loads the first conversation on the UI
-            // thread without reloading from the database.
-            conversationSpinner.setSelection(0);
         }
+        // With several conversations, the spinner's entry 0 fires onItemSelected, which loads the
+        // first conversation on the UI thread without reloading from the database.
+        this.resetSpinnerSelection();
     }
 
     private void initViews() {
@@ -520,13 +493,14 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             this.currentAudio = this.audioPaths[0];
             this.currentContent = this.contents[0];
 
-            // The spinner is put back on entry 0 to match currentAudio and currentContent, which
-            // were just taken from index 0.
+            // The spinner is set up for this lesson on entry 0, to match currentAudio and
+            // currentContent, which were just taken from index 0.
             runOnUiThread(this::resetSpinnerSelection);
         }
 
         if (this.audioPaths.length > 1) {
-            showInfoToast(this.title + "\nConversation " + (conversationSpinner.getSelectedItemPosition() + 1));
+            // A reload starts at entry 0, which the spinner may not show yet.
+            showInfoToast(this.title + "\nConversation " + (reload ? 1 : conversationSpinner.getSelectedItemPosition() + 1));
         } else {
             showInfoToast(this.title);
         }
@@ -564,9 +538,47 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         runOnUiThread(this::dismissLoadingDialog);
     }
 
+    /**
+     * The spinner is set up for the loaded lesson: hidden for one conversation, else shown on
+     * entry 0 with one entry per conversation.
+     */
     private void resetSpinnerSelection() {
         if (audioPaths.length > 1) {
+            conversationSpinner.setVisibility(View.VISIBLE);
+            // Only as many conversations are offered as there are both audio paths and content
+            // blocks. For example, 3 audio files and 2 content blocks give 2 spinner entries, so
+            // the listener below can index both arrays by position.
+            int maxItems = (audioPaths.length > contents.length) ? contents.length : audioPaths.length;
+            String[] items = new String[maxItems];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = "Conversation " + (i + 1);
+            }
+
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            conversationSpinner.setAdapter(adapter);
+            conversationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    String audioFileName = DetailActivity.this.audioPaths[position];
+                    String audio = AppState.buildPath(AppState.baseUrl + "/Data/EnglishConversation/", audioFileName);
+                    // After loadConversation(true), the new entries report entry 0, which is
+                    // already loaded.
+                    if (audio.equals(DetailActivity.this.currentAudio)) {
+                        return;
+                    }
+                    DetailActivity.this.currentContent = DetailActivity.this.contents[position];
+                    DetailActivity.this.currentAudio = audio;
+                    DetailActivity.this.loadConversation(false);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             conversationSpinner.setSelection(0);
+        } else {
+            conversationSpinner.setVisibility(View.GONE);
         }
     }
 
