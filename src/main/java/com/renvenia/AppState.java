@@ -148,9 +148,10 @@ public class AppState implements PurchasesUpdatedListener {
 
     /**
      * Downloads the lesson database to the path DatabaseFactory opens, then sets ValidData. False on
-     * any failure, leaving no partial file.
+     * any failure, leaving no partial file. One download at a time, as a recreated screen may start
+     * another.
      */
-    public boolean downloadData(Activity activity) {
+    public synchronized boolean downloadData(Activity activity) {
         File target = activity.getDatabasePath("Data.db");
         File partial = new File(target.getPath() + ".part");
         try {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 /**
  * Gives press feedback: image views get a grey tint and other views drop to 70% opacity, both
- * restored on release.
+ * restored on release, or when the gesture is cancelled (a scrolling parent takes it).
  */
 public class PressFeedbackTouchListener implements View.OnTouchListener {
     /**
@@ -22,19 +22,19 @@ public class PressFeedbackTouchListener implements View.OnTouchListener {
         if(view instanceof ImageButton) {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageButton) view).setColorFilter(dimmedColor);
-            } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageButton) view).setColorFilter(transparentColor);
             }
         } else if(view instanceof ImageView) {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageView) view).setColorFilter(dimmedColor);
-            } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageView) view).setColorFilter(transparentColor);
             }
         } else {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setAlpha(0.7f);
-            } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setAlpha(1.0f);
             }
         }

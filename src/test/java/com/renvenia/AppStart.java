@@ -1,7 +1,10 @@
 package com.renvenia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ContentServer;
 
@@ -29,8 +33,14 @@ public class AppStart {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage("com.renvenia");
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            ExpandableListView list = activity.findViewById(R.id.pack_list);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+            // The first launch downloads the data off the UI thread, then creates the screen again.
+            while (((ExpandableListView) controller.get().findViewById(R.id.pack_list)).getExpandableListAdapter() == null
+                    && !controller.get().isFinishing()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            ExpandableListView list = controller.get().findViewById(R.id.pack_list);
             ExpandableListAdapter adapter = list.getExpandableListAdapter();
             for (int group = 0; group < adapter.getGroupCount(); group++) {
                 System.out.println(text(adapter.getGroupView(group, true, null, list), R.id.group_name));

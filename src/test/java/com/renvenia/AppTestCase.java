@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import data.DatabaseFactory;
@@ -63,13 +66,23 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The launcher activity on a fresh install. MainActivity names the app's own server once it has
-     * downloaded the data, so the tests point the app back at the stand-in.
+     * The launcher activity on a fresh install, once it has downloaded the data and come up again. MainActivity then names the app's own server, so the tests point the
+     * app back at the stand-in.
      */
     protected MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ((ExpandableListView) main.get().findViewById(R.id.pack_list)).getExpandableListAdapter() != null);
         AppState.baseUrl = server.url();
-        return main;
+        return main.get();
+    }
+
+    /**
+     * Changes the downloaded lesson database, as another version of the data would hold.
+     */
+    protected void update(String sql, Object... args) {
+        SQLiteDatabase data = SQLiteDatabase.openDatabase(context.getDatabasePath("Data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        data.execSQL(sql, args);
+        data.close();
     }
 
     /**
@@ -108,10 +121,10 @@ public abstract class AppTestCase {
     /**
      * Runs the main looper until the condition holds, giving the app's threads time to work.
      */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            LockSupport.parkNanos(10_000_000L);
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -134,6 +134,19 @@ public class DetailActivityTest extends AppTestCase {
     }
 
     @Test
+    public void nextLeavesALessonWithMoreAudioThanTextFromItsLastConversation() throws Exception {
+        LessonActivity lessons = openPack(1, 0);
+        update("UPDATE tblDetail SET Audio = ? WHERE ID = ?", "colours.mp3;numbers2.mp3", 2);
+        DetailActivity detail = open(lessons, 0);
+        click(detail, R.id.next);
+        load(detail, "/colours.mp3");
+        assertEquals(1, ((Spinner) detail.findViewById(R.id.spinner)).getAdapter().getCount());
+
+        click(detail, R.id.next);
+        load(detail, "/numbers1.mp3");
+    }
+
+    @Test
     public void theListButtonPicksALessonOfThePackInPlace() throws Exception {
         DetailActivity detail = open(1, 0, 0);
         click(detail, R.id.listButton);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.renvenia.activity.MainActivity;
 import com.renvenia.activity.SearchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,6 +65,12 @@ public class LessonListsTest extends AppTestCase {
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals("Easy/breakfast.mp3", intent.getStringExtra("AudioSrc"));
         assertEquals(Arrays.asList("6", "5", "2", "1", "4", "3"), intent.getStringArrayListExtra("ArrayID"));
+
+        update("DELETE FROM tblDetail");
+        main.findViewById(R.id.search_button).performClick();
+        RecyclerView none = next(main, SearchActivity.class).findViewById(R.id.itemsList);
+        waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getItemCount());
     }
 
     @Test
@@ -80,6 +88,20 @@ public class LessonListsTest extends AppTestCase {
         assertEquals("In Class|School [Kids]", rows(list, R.id.pack_name));
         row(list, 0).performClick();
         assertEquals("4", shadowOf(favorites).getNextStartedActivity().getStringExtra("ID"));
+
+        // Recreated, the screen gets the typed text back before its list.
+        Bundle saved = new Bundle();
+        favorites.onSaveInstanceState(saved);
+        RecyclerView again = Robolectric.buildActivity(FavoritesActivity.class, favorites.getIntent()).setup(saved).get()
+                .findViewById(R.id.lesson_list);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals("In Class|School [Kids]", rows(again, R.id.pack_name));
+
+        update("DELETE FROM tblDetail");
+        main.findViewById(R.id.bookmark_button).performClick();
+        RecyclerView none = next(main, FavoritesActivity.class).findViewById(R.id.lesson_list);
+        waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getItemCount());
     }
 
     /**

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,10 +23,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.renvenia.activity.LessonActivity;
 import com.renvenia.activity.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTestCase {
     @Test
@@ -44,6 +55,11 @@ public class MainActivityTest extends AppTestCase {
         // Name order; the Hotel pack has no lessons and is left out.
         assertEquals("Easy English: Daily Life (1 lessons);For Kids: Basics (3 lessons) School (1 lessons);"
                 + "For Travellers: At the Airport (1 lessons);", shown.toString());
+
+        update("DELETE FROM tblDetail WHERE PackGroupID = ?", 2);
+        list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.pack_list);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(2)); // no pack has lessons
     }
 
     @Test
@@ -74,12 +90,26 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aFailedDownloadClosesTheAppWithoutValidData() {
-        AppState.baseUrl = server.url() + "/missing";
+    public void aSlowDownloadLeavesTheScreenFreeAndAFailedOneClosesTheAppWithoutValidData() throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                shown.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slow.start();
+        AppState.baseUrl = "http://127.0.0.1:" + slow.getAddress().getPort();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        assertTrue(main.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // "Loading data" while the server answers
+        shown.countDown();
+        waitFor(main::isFinishing);
+        slow.stop(0);
         assertFalse(prefs().getBoolean("ValidData", false));
         assertFalse(context.getDatabasePath("Data.db").exists());
     }
@@ -113,6 +143,26 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(running.cancelled);
         assertTrue(AppState.downloadTasks.isEmpty());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pressedButtonsDimTillReleasedOrTillAScrollCancelsThePress() {
+        MainActivity main = launch();
+        ImageButton search = main.findViewById(R.id.search_button);
+        Button language = main.findViewById(R.id.main_language_button);
+
+        touch(search, MotionEvent.ACTION_DOWN);
+        touch(language, MotionEvent.ACTION_DOWN);
+        assertEquals(155, Color.alpha(((PorterDuffColorFilter) search.getColorFilter()).getColor()));
+        assertEquals(0.7f, language.getAlpha(), 0);
+        touch(search, MotionEvent.ACTION_CANCEL);
+        touch(language, MotionEvent.ACTION_UP);
+        assertEquals(0, Color.alpha(((PorterDuffColorFilter) search.getColorFilter()).getColor()));
+        assertEquals(1f, language.getAlpha(), 0);
+    }
+
+    private static void touch(android.view.View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
 
     private static String text(android.view.View row, int id) {

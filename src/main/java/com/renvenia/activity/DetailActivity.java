@@ -344,7 +344,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             int currentIndex = conversationSpinner.getSelectedItemPosition();
             // Within a multi-conversation lesson, next first steps through the spinner entries.
             // Only from the last entry does it move on to the next ID in idList.
-            if (currentIndex < audioPaths.length - 1) {
+            if (currentIndex < conversationSpinner.getCount() - 1) {
                 conversationSpinner.setSelection(currentIndex + 1);
                 return;
             }

@@ -65,8 +65,11 @@ public class FavoritesActivity extends AppCompatActivity {
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Refilters the list on every change of the search text.
-                adapter.filter(s.toString());
+                // Refilters the list on every change of the search text. Text restored with the
+                // screen comes before the list, which showResults then filters by it.
+                if (adapter != null) {
+                    adapter.filter(s.toString());
+                }
             }
 
             @Override
@@ -113,6 +116,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // Reached through runOnUiThread, because items are built on a worker thread and views may
         // only be touched on the UI thread.
         adapter = new ItemListAdapter(context, R.layout.ask_view, items);
+        adapter.filter(searchField.getText().toString());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addItemDecoration(new DividerDecoration(context, RecyclerView.HORIZONTAL));
@@ -130,13 +134,12 @@ public class FavoritesActivity extends AppCompatActivity {
                 "INNER JOIN tblPackage T3 ON T1.PackGroupID = T3.PackGroupID AND T1.PackID = T3.PackID " +
                 "ORDER BY T1.Title", null);
         // The first pass collects all IDs; the cursor is then rewound for the second pass.
-        cursor.moveToFirst();
         favoriteIds = new ArrayList<String>();
-        do {
+        while (cursor.moveToNext()) {
             favoriteIds.add(cursor.getString(cursor.getColumnIndex("ID")));
-        } while (cursor.moveToNext());
-        cursor.moveToFirst();
-        do {
+        }
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
             String[] retRecord;
             retRecord = new String[6];
             retRecord[0] = cursor.getString(cursor.getColumnIndex("ID"));
@@ -176,7 +179,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 DownloadItem a = new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], retRecord[5], id, favoriteIds) ;
                 items.add(a);
             }
-        } while (cursor.moveToNext());
+        }
 
         cursor.close();
 
@@ -231,6 +234,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

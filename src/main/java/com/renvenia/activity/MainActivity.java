@@ -1,5 +1,6 @@
 package com.renvenia.activity;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,7 +8,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
     private static long lastBackPress;
     private List<PackGroup> groups;
     private ExpandableListView lessonList;
+    private ProgressDialog progressDialog;
     public Button languageButton;
     public List<String> languageNames = new ArrayList<String>();
     public List<String> languageCodes = new ArrayList<String>();
@@ -113,6 +114,22 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
+    /**
+     * Once the data is downloaded (ValidData set), the screen is created again and loads it; a
+     * failed download closes the app.
+     */
+    private void downloadData() {
+        boolean downloaded = AppState.getInstance().downloadData(this);
+        runOnUiThread(() -> {
+            progressDialog.dismiss();
+            if(downloaded) {
+                recreate();
+            } else {
+                finish();
+            }
+        });
+    }
+
     private void loadData() {
         languageCodes = AppState.getInstance().getLanguages(true);
         languageNames = AppState.getInstance().getLanguages(false);
@@ -132,14 +149,13 @@ public class MainActivity extends AppCompatActivity {
             // The inner join leaves out packs with no lessons. Each pack's count becomes text such
             // as "(12 lessons)".
             Cursor packCursor = AppState.database.rawQuery("SELECT T1.*, count(T2.ID) cNumber FROM tblPackage as T1 INNER JOIN tblDetail as T2 ON T1.PackID = T2.PackID AND T1.PackGroupID = T2.PackGroupID WHERE T1.PackGroupID = " + group.id + " GROUP BY T1.PackID;", null);
-            packCursor.moveToFirst();
-            do {
+            while(packCursor.moveToNext()) {
                     PackGroup.Pack pack = group.new Pack();
                     pack.id = packCursor.getInt(packCursor.getColumnIndex("PackID"));
                     pack.name = packCursor.getString(packCursor.getColumnIndex("PackName"));
                     pack.lessonCountText = "(" + packCursor.getInt(packCursor.getColumnIndex("cNumber")) + " lessons)";
                     group.packs.add(pack);
-            } while(packCursor.moveToNext());
+            }
 
             packCursor.close();
 
@@ -211,15 +227,11 @@ public class MainActivity extends AppCompatActivity {
                 builder.show();
                 return;
             } else {
-                // Lifts thread policy limits for the synchronous downloadData call that follows on
-                // the main thread.
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-
-                if(!AppState.getInstance().downloadData(this)) {
-                    finish();
-                    return;
-                }
+                // The download runs on a worker thread behind a non-cancelable dialog; downloadData
+                // then creates the screen again or closes the app.
+                progressDialog = ProgressDialog.show(this, "Loading data", "Please wait...");
+                new Thread(this::downloadData).start();
+                return;
             }
         }
 
@@ -248,6 +260,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -60,8 +60,11 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
           // Filters on every keystroke. The adapter exists only after setupList runs, and the
-          // non-cancelable loading dialog shown in onCreate covers the screen until then.
-          adapter.filter(s.toString());
+          // non-cancelable loading dialog shown in onCreate covers the screen until then; text
+          // restored with the screen comes before it, and setupList filters by that.
+          if (adapter != null) {
+            adapter.filter(s.toString());
+          }
         }
 
         @Override
@@ -106,6 +109,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void setupList() {
       adapter = new ItemListAdapter(context, R.layout.item_download_simple, items );
+      adapter.filter(searchField.getText().toString());
       resultList.setAdapter(adapter);
       resultList.setLayoutManager(new LinearLayoutManager(context));
       resultList.addItemDecoration(new DividerDecoration(context, 0));
@@ -126,13 +130,12 @@ public class SearchActivity extends AppCompatActivity {
 
         // First pass collects every ID in title order. That one shared list is passed to each
         // DownloadItem built in the second pass.
-        c.moveToFirst();
         ids = new ArrayList<>();
-        do {
+        while (c.moveToNext()) {
           ids.add(c.getString(c.getColumnIndex("ID")));
-        } while (c.moveToNext());
-        c.moveToFirst();
-            do {
+        }
+        c.moveToPosition(-1);
+            while (c.moveToNext()) {
                 String id = c.getString(c.getColumnIndex("ID"));
                 String title = c.getString(c.getColumnIndex("Title"));
                 String abstractText = c.getString(c.getColumnIndex("Content"));
@@ -172,7 +175,7 @@ public class SearchActivity extends AppCompatActivity {
                 String packName = c.getString(c.getColumnIndex("PackName"));
                 DownloadItem item = new DownloadItem(id, title, abstractText, content,audio,packName, packGroup, ids);
                 items.add(item);
-            } while (c.moveToNext());
+            }
             c.close();
             // Creating the adapter and hiding the dialog touch views, so they must run on the UI
             // thread.
@@ -223,6 +226,7 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        loadingDialog.dismiss();
         super.onDestroy();
     }
 
