@@ -1,10 +1,7 @@
 package com.renvenia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -35,11 +32,7 @@ public class AppStart {
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
             // The first launch downloads the data off the UI thread, then creates the screen again.
-            while (((ExpandableListView) controller.get().findViewById(R.id.pack_list)).getExpandableListAdapter() == null
-                    && !controller.get().isFinishing()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            AppTestCase.waitFor(() -> ((ExpandableListView) controller.get().findViewById(R.id.pack_list)).getExpandableListAdapter() != null);
             ExpandableListView list = controller.get().findViewById(R.id.pack_list);
             ExpandableListAdapter adapter = list.getExpandableListAdapter();
             for (int group = 0; group < adapter.getGroupCount(); group++) {

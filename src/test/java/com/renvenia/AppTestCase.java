@@ -66,8 +66,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The launcher activity on a fresh install, once it has downloaded the data and come up again. MainActivity then names the app's own server, so the tests point the
-     * app back at the stand-in.
+     * The launcher activity on a fresh install, once it has downloaded the data and come up again.
+     * MainActivity then names the app's own server, so the tests point the app back at the stand-in.
      */
     protected MainActivity launch() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

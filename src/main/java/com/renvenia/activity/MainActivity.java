@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void downloadData() {
         boolean downloaded = AppState.getInstance().downloadData(this);
+        // onDestroy closes the dialog on both ways out.
         runOnUiThread(() -> {
-            progressDialog.dismiss();
             if(downloaded) {
                 recreate();
             } else {
