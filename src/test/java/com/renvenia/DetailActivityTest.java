@@ -213,6 +213,9 @@ public class DetailActivityTest extends AppTestCase {
         assertEquals(Player.STATE_IDLE, player(detail).getPlaybackState());
         assertEquals(0, player(detail).getMediaItemCount());
         assertEquals(R.drawable.ic_play_arrow_grey_36dp, icon(detail, R.id.play));
+        click(detail, R.id.play);
+        load(detail, "/colours.mp3");
+        assertTrue(player(detail).getPlayWhenReady());
 
         assertFalse(reopen(detail).findViewById(R.id.autoNext).isSelected());
     }

@@ -261,6 +261,10 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             if (this.player.isPlaying()) {// Check if player is currently playing
                 this.player.setPlayWhenReady(false);// Pause playback
                 this.playButton.setImageResource(R.drawable.ic_play_arrow_grey_36dp);
+            } else if (this.player.getMediaItemCount() == 0) {
+                // A track that ended with auto-next off left the player reset, so the
+                // conversation is loaded and played again.
+                new Thread(this::refreshCurrentText).start();
             } else {
                 this.player.setPlayWhenReady(true);// Start playback
                 this.playButton.setImageResource(R.drawable.ic_pause_grey_36dp);
