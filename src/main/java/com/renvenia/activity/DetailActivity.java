@@ -654,8 +654,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         View view = inflater.inflate(R.layout.pick_list, null);
         builder.setView(view);
 
-        TextView textView = (TextView) view.findViewById(R.id.packName);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
+        TextView textView = view.findViewById(R.id.packName);
+        RecyclerView list = view.findViewById(R.id.list);
         textView.setText(this.packName);
 
         // One bound parameter per ID in the pack

@@ -55,9 +55,9 @@ public class FavoritesActivity extends AppCompatActivity {
     private void initViews() {
         this.context = this;
 
-        backButton = (ImageButton) findViewById(R.id.back_button);
-        recyclerView = (RecyclerView) findViewById(R.id.lesson_list);
-        searchField = (EditText) findViewById(R.id.search_field);
+        backButton = findViewById(R.id.back_button);
+        recyclerView = findViewById(R.id.lesson_list);
+        searchField = findViewById(R.id.search_field);
 
         backButton.setOnTouchListener(new PressFeedbackTouchListener());
         backButton.setOnClickListener(this::onBackClick);

@@ -42,9 +42,9 @@ public class LessonActivity extends AppCompatActivity {
     TextView titleView;
 
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.back_button);
-        titleView = (TextView) findViewById(R.id.main_title_lesson);
-        lessonList = (RecyclerView) findViewById(R.id.lesson_list);
+        backButton = findViewById(R.id.back_button);
+        titleView = findViewById(R.id.main_title_lesson);
+        lessonList = findViewById(R.id.lesson_list);
 
         backButton.setOnTouchListener(new PressFeedbackTouchListener());
         backButton.setOnClickListener(this::onBackClick);

@@ -48,17 +48,17 @@ public class MainActivity extends AppCompatActivity {
     public List<String> languageCodes = new ArrayList<String>();
 
     private void initViews() {
-        languageButton = (Button) findViewById(R.id.main_language_button);
-        ImageButton bookmarkButton = (ImageButton) findViewById(R.id.bookmark_button);
-        ImageButton searchButton = (ImageButton) findViewById(R.id.search_button);
-        ImageButton settingButton = (ImageButton) findViewById(R.id.setting_button);
+        languageButton = findViewById(R.id.main_language_button);
+        ImageButton bookmarkButton = findViewById(R.id.bookmark_button);
+        ImageButton searchButton = findViewById(R.id.search_button);
+        ImageButton settingButton = findViewById(R.id.setting_button);
 
         bookmarkButton.setOnTouchListener(new PressFeedbackTouchListener());
         searchButton.setOnTouchListener(new PressFeedbackTouchListener());
         settingButton.setOnTouchListener(new PressFeedbackTouchListener());
         languageButton.setOnTouchListener(new PressFeedbackTouchListener());
 
-        lessonList = (ExpandableListView)findViewById(R.id.pack_list);
+        lessonList = findViewById(R.id.pack_list);
         // groups must already be loaded, which is why onCreate calls loadData before initViews.
         GroupListAdapter adapter = new GroupListAdapter(this, lessonList, groups);
         lessonList.setAdapter(adapter);
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         AppState.getInstance().setup(this);
 
         SharedPreferences myLessonsFile = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
-        Boolean validData = myLessonsFile.getBoolean("ValidData", false);
+        boolean validData = myLessonsFile.getBoolean("ValidData", false);
 
         // Until ValidData is set, the data must be downloaded first. Offline, a non-cancelable
         // dialog closes the app.

@@ -214,8 +214,7 @@ public class SettingActivity extends AppCompatActivity {
 
         private int layoutRes;
 
-        public SettingAdapter (Context context, int resource, List<
-            com.renvenia.activity.SettingActivity.SettingItem> items) {
+        public SettingAdapter (Context context, int resource, List<SettingItem> items) {
             super(context, resource, items);
 
             this.items = items;
