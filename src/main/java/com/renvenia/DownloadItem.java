@@ -120,7 +120,6 @@ public class DownloadItem {
     }
 
     public void setProgressBar(ProgressBar progressBar) {
-        String message = "setProgressBar " + title + " to " + progressBar;
         this.progressBar = progressBar;
     }
 

@@ -409,8 +409,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     }
 
     private void loadNextConversation() {
-        boolean reload = true;
-        this.loadConversation(reload);
+        this.loadConversation(true);
     }
 
     public void playPrevious() {
@@ -435,18 +434,15 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     }
 
     private void loadPreviousConversation() {
-        boolean reload = true;
-        this.loadConversation(reload);
+        this.loadConversation(true);
     }
 
     private void loadPickedConversation() {
-        boolean reload = true;
-        this.loadConversation(reload);
+        this.loadConversation(true);
     }
 
     private void refreshCurrentText() {
-        boolean reload = false;
-        this.loadConversation(reload);
+        this.loadConversation(false);
     }
 
     public void loadConversation(boolean reload) {

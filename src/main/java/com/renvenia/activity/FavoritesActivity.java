@@ -140,8 +140,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String[] retRecord;
-            retRecord = new String[6];
+            String[] retRecord = new String[6];
             retRecord[0] = cursor.getString(cursor.getColumnIndex("ID"));
             // Only rows whose ID is in the favorites set become items.
             if (favoriteSet.contains(retRecord[0])) {
@@ -176,8 +175,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 }
                 retRecord[5] = cursor.getString(cursor.getColumnIndex("PackName"));
 
-                DownloadItem a = new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], retRecord[5], id, favoriteIds) ;
-                items.add(a);
+                items.add(new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], retRecord[5], id, favoriteIds));
             }
         }
 

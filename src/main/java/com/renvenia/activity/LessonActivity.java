@@ -147,8 +147,7 @@ public class LessonActivity extends AppCompatActivity {
             }
             // Every row of the pack becomes an item, whereas FavoritesActivity keeps only
             // favorites.
-            DownloadItem a = new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], packName, packKey, lessonIds) ;
-            items.add(a);
+            items.add(new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], packName, packKey, lessonIds));
         } while(cursor.moveToNext());
 
         cursor.close();

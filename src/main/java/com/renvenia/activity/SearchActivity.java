@@ -173,8 +173,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 }
                 String packName = c.getString(c.getColumnIndex("PackName"));
-                DownloadItem item = new DownloadItem(id, title, abstractText, content,audio,packName, packGroup, ids);
-                items.add(item);
+                items.add(new DownloadItem(id, title, abstractText, content, audio, packName, packGroup, ids));
             }
             c.close();
             // Creating the adapter and hiding the dialog touch views, so they must run on the UI
