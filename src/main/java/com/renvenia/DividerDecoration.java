@@ -25,7 +25,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public DividerDecoration(Context context, int orientation) {
         // On API 21 and above the drawable follows the orientation argument; below that, the
         // single divider drawable is used whatever the orientation.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(orientation == RecyclerView.HORIZONTAL) {
                 divider = ContextCompat.getDrawable(context, R.drawable.horizontal_divider);
             }

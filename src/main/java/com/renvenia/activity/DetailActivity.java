@@ -696,7 +696,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         list.setAdapter(new ItemListAdapter(this, R.layout.list_item, itemList));
         list.setLayoutManager(new LinearLayoutManager(this));
-        list.addItemDecoration(new DividerDecoration(this, 0));
+        list.addItemDecoration(new DividerDecoration(this, RecyclerView.HORIZONTAL));
         list.addItemDecoration(new SpacingItemDecoration(2));
         // The scroll target is the index of currentId in idList, so it matches the row only when
         // the rows come back in idList order.

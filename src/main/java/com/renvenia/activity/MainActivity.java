@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
             super.onBackPressed();
             // finishAndRemoveTask exists from API 21 and also removes the task from recents.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();

@@ -112,7 +112,7 @@ public class SearchActivity extends AppCompatActivity {
       adapter.filter(searchField.getText().toString());
       resultList.setAdapter(adapter);
       resultList.setLayoutManager(new LinearLayoutManager(context));
-      resultList.addItemDecoration(new DividerDecoration(context, 0));
+      resultList.addItemDecoration(new DividerDecoration(context, RecyclerView.HORIZONTAL));
       resultList.addItemDecoration(new SpacingItemDecoration(2));
       loadingDialog.hide();
     }
