@@ -510,8 +510,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         // the file name plus any "Easy/" prefix. For example
         // ".../Data/EnglishConversation/Easy/a.mp3" becomes "Easy/a.mp3", which is then looked up
         // under AppState.audioPath.
-        String getAudioName = this.currentAudio.replaceAll(".*/Data/EnglishConversation/", "");
-        String audioFilePath = AppState.audioPath + getAudioName;
+        String audioName = this.currentAudio.replaceAll(".*/Data/EnglishConversation/", "");
+        String audioFilePath = AppState.audioPath + audioName;
         File localAudioFile = new File(audioFilePath);
 
         // A downloaded copy is preferred. Streaming is used only when a network is available;
@@ -665,12 +665,12 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         do {
             String id = cursor.getString(cursor.getColumnIndex("ID"));
             String title = cursor.getString(cursor.getColumnIndex("Title"));
-            String summarize = cursor.getString(cursor.getColumnIndex("Content"));
-            summarize = Html.fromHtml(summarize).toString();
-            summarize = summarize.replaceAll("\n\n", "\n").trim();
+            String summary = cursor.getString(cursor.getColumnIndex("Content"));
+            summary = Html.fromHtml(summary).toString();
+            summary = summary.replaceAll("\n\n", "\n").trim();
             // Summaries are capped at 250 characters plus "...".
-            if (summarize.length() > 250)
-                summarize = summarize.substring(0, 250) + "...";
+            if (summary.length() > 250)
+                summary = summary.substring(0, 250) + "...";
 
             String content = cursor.getString(cursor.getColumnIndex("Content"));
             String audioPathsRaw = cursor.getString(cursor.getColumnIndex("Audio"));
@@ -690,7 +690,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 }
             }
 
-            itemList.add(new DownloadItem(id, title, summarize, content, audioPaths, this.packName, this.keyStore, this.idList));
+            itemList.add(new DownloadItem(id, title, summary, content, audioPaths, this.packName, this.keyStore, this.idList));
         } while (cursor.moveToNext());
         cursor.close();
 
@@ -705,8 +705,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         AlertDialog dialog = builder.create();
 
         // position indexes itemList, which holds one entry per returned row, in cursor order.
-        list.addOnItemTouchListener(new RecyclerItemClickListener(this, (view1, position) ->
-                onConversationPicked(itemList, dialog, view1, position)));
+        list.addOnItemTouchListener(new RecyclerItemClickListener(this, (itemView, position) ->
+                onConversationPicked(itemList, dialog, itemView, position)));
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -924,11 +924,11 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         public void run() {
             // Rescheduling stops once the player is released, because player is then null.
             if (DetailActivity.this.player != null) {
-                long player_duration = DetailActivity.this.player.getDuration();// Current track's duration
-                long player_progress = DetailActivity.this.player.getCurrentPosition();
+                long playerDuration = DetailActivity.this.player.getDuration();// Current track's duration
+                long playerPosition = DetailActivity.this.player.getCurrentPosition();
 
-                DetailActivity.this.positionText.setText(AppState.formatTime(player_progress));
-                int progress = AppState.getProgressPercentage(player_progress, player_duration);
+                DetailActivity.this.positionText.setText(AppState.formatTime(playerPosition));
+                int progress = AppState.getProgressPercentage(playerPosition, playerDuration);
                 DetailActivity.this.seekBar.setProgress(progress);
 
                 // At 100% the bar goes back to 0. The play icon is shown again only when the track

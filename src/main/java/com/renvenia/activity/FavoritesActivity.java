@@ -45,7 +45,7 @@ public class FavoritesActivity extends AppCompatActivity {
     EditText searchField;
     Set<String> favoriteSet = new HashSet<>();
     Context context;
-    ArrayList<String> favoriteIds;
+    ArrayList<String> lessonIds;
     ImageButton backButton;
     ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
     ItemListAdapter adapter;
@@ -134,9 +134,9 @@ public class FavoritesActivity extends AppCompatActivity {
                 "INNER JOIN tblPackage T3 ON T1.PackGroupID = T3.PackGroupID AND T1.PackID = T3.PackID " +
                 "ORDER BY T1.Title", null);
         // The first pass collects all IDs; the cursor is then rewound for the second pass.
-        favoriteIds = new ArrayList<String>();
+        lessonIds = new ArrayList<String>();
         while (cursor.moveToNext()) {
-            favoriteIds.add(cursor.getString(cursor.getColumnIndex("ID")));
+            lessonIds.add(cursor.getString(cursor.getColumnIndex("ID")));
         }
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
@@ -161,21 +161,21 @@ public class FavoritesActivity extends AppCompatActivity {
                 String[] aList = cursor.getString(cursor.getColumnIndex("Audio")).split(";");
                 retRecord[4] = "";
                 // Same key format as LessonActivity's packKey.
-                String id = cursor.getString(cursor.getColumnIndex("PackGroupID")) + "-" + cursor.getString(cursor.getColumnIndex("PackID"));
+                String packKey = cursor.getString(cursor.getColumnIndex("PackGroupID")) + "-" + cursor.getString(cursor.getColumnIndex("PackID"));
                 for (int j = 0; j < aList.length; j++) {
                     if (j > 0) {
                         retRecord[4] += ";";
                     }
-                    String firstAudio = aList[j].substring(aList[j].lastIndexOf("/") + 1);
+                    String audioFileName = aList[j].substring(aList[j].lastIndexOf("/") + 1);
                     if (cursor.getInt(cursor.getColumnIndex("PackGroupID")) > 2) {
-                        retRecord[4] += "Easy/" + firstAudio;
+                        retRecord[4] += "Easy/" + audioFileName;
                     } else {
-                        retRecord[4] += firstAudio;
+                        retRecord[4] += audioFileName;
                     }
                 }
                 retRecord[5] = cursor.getString(cursor.getColumnIndex("PackName"));
 
-                items.add(new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], retRecord[5], id, favoriteIds));
+                items.add(new DownloadItem(retRecord[0], retRecord[1], retRecord[2], retRecord[3], retRecord[4], retRecord[5], packKey, lessonIds));
             }
         }
 

@@ -137,12 +137,12 @@ public class LessonActivity extends AppCompatActivity {
                 if (j > 0) {
                     retRecord[4] += ";";
                 }
-                String firstAudio = aList[j].substring(aList[j].lastIndexOf("/") + 1);
+                String audioFileName = aList[j].substring(aList[j].lastIndexOf("/") + 1);
                 // The "Easy/" prefix depends on the group ID from the intent, not on a column.
                 if (packGroupId > 2) {
-                    retRecord[4] += "Easy/" + firstAudio;
+                    retRecord[4] += "Easy/" + audioFileName;
                 } else {
-                    retRecord[4] += firstAudio;
+                    retRecord[4] += audioFileName;
                 }
             }
             // Every row of the pack becomes an item, whereas FavoritesActivity keeps only

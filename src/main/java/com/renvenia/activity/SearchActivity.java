@@ -68,12 +68,12 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1,
-                                      int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start,
+                                      int count, int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {}
+        public void afterTextChanged(Editable s) {}
       });
 
       searchField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId,event));
@@ -155,7 +155,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 String audio = "";
                 // Composite key "PackGroupID-PackID", e.g. group 3 and pack 7 give "3-7".
-                String packGroup = c.getString(c.getColumnIndex("PackGroupID")) + "-" +
+                String packKey = c.getString(c.getColumnIndex("PackGroupID")) + "-" +
                     c.getString(c.getColumnIndex("PackID"));
 
                 for(int i = 0; i < audios.length; i++){
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 }
                 String packName = c.getString(c.getColumnIndex("PackName"));
-                items.add(new DownloadItem(id, title, abstractText, content, audio, packName, packGroup, ids));
+                items.add(new DownloadItem(id, title, abstractText, content, audio, packName, packKey, ids));
             }
             c.close();
             // Creating the adapter and hiding the dialog touch views, so they must run on the UI

@@ -58,9 +58,9 @@ public class SettingActivity extends AppCompatActivity {
         File directory = new File(AppState.audioPath);
         try {
             FileUtils.clearDirectory(directory);
-        } catch (Exception e1) {
-            Log.e("cleanDirectory", e1.getMessage());
-            e1.printStackTrace();
+        } catch (Exception e) {
+            Log.e("cleanDirectory", e.getMessage());
+            e.printStackTrace();
         }
         long size = directory.exists() ? FileUtils.getSize(directory) : 0;
         String displaySize = FileUtils.formatSize(size);
@@ -87,9 +87,9 @@ public class SettingActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage("Do you want delete all data?");
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
-            (dialog1, which) -> clearStorage(dialog1, which));
+            this::clearStorage);
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No",
-            (dialog12, which) -> dialog12.dismiss());
+            (dialogInterface, which) -> dialogInterface.dismiss());
         dialog.show();
     }
     @Override
@@ -104,7 +104,7 @@ public class SettingActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
         // Last known price, used when billing details are unavailable. It is refreshed and
         // persisted whenever details for "removeads" arrive while ads are still enabled.
-        String price1 = prefs.getString("removeads", "$4.5");
+        String removeAdsPrice = prefs.getString("removeads", "$4.5");
         if (!AppState.disableAds && AppState.getInstance().skuDetailsList != null) {
           for (SkuDetails details : AppState.getInstance().skuDetailsList) {
             String sku = details.getSku();
@@ -113,7 +113,7 @@ public class SettingActivity extends AppCompatActivity {
               SharedPreferences.Editor editor = prefs.edit();
               editor.putString("removeads", price);
               editor.apply();
-              price1 = price;
+              removeAdsPrice = price;
             }
           }
         }
@@ -137,7 +137,7 @@ public class SettingActivity extends AppCompatActivity {
         }else {
           settingItems.add(new SettingItem(R.drawable.ic_baseline_attach_money_24,
               "Remove Ads",
-              price1));
+              removeAdsPrice));
         }
         settingItems.add(new SettingItem(0, "","" ));
         settingItems.add(new SettingItem(R.drawable.ic_baseline_rate_review_24,
@@ -228,37 +228,37 @@ public class SettingActivity extends AppCompatActivity {
             // height and background, which a recycled view would carry into a normal row.
             View view = ((Activity) context).getLayoutInflater().inflate(layoutRes, parent, false);
 
-            SettingItem userItem = this.items.get(position);
+            SettingItem item = this.items.get(position);
 
-            ImageView imgViewAvatar = view.findViewById(R.id.settingImage);
+            ImageView iconView = view.findViewById(R.id.settingImage);
             TextView title = view.findViewById(R.id.settingTitle);
             TextView description = view.findViewById(R.id.settingDescription);
             SegmentedRadioGroup segments = view.findViewById(R.id.segments);
 
             // Reset visibility explicitly, since separator rows hide these views.
-            imgViewAvatar.setVisibility(View.VISIBLE);
+            iconView.setVisibility(View.VISIBLE);
             title.setVisibility(View.VISIBLE);
             description.setVisibility(View.VISIBLE);
 
-            if(userItem.iconRes == 0){
+            if(item.iconRes == 0){
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 // Raw pixels, not dp.
                 params.height = 40;
                 view.setLayoutParams(params);
                 view.setBackgroundResource(R.drawable.shape_background_header);
-                imgViewAvatar.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
                 title.setVisibility(View.GONE);
                 description.setVisibility(View.GONE);
             }else{
-                imgViewAvatar.setImageResource(userItem.iconRes);
-                title.setText(userItem.title);
-                description.setText(userItem.value);
+                iconView.setImageResource(item.iconRes);
+                title.setText(item.title);
+                description.setText(item.value);
             }
 
             // INVISIBLE keeps the control's space on every row; only the orientation row shows it.
             segments.setVisibility(View.INVISIBLE);
 
-            if(userItem.iconRes == R.drawable.ic_baseline_screen_rotation_24) {
+            if(item.iconRes == R.drawable.ic_baseline_screen_rotation_24) {
                 // Any stored orientation other than sensor landscape or sensor portrait shows as
                 // auto.
                 switch(AppState.getScreenOrientation(SettingActivity.this)){
